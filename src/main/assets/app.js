@@ -33,9 +33,9 @@ function show(viewer) {
   $('pages').hidden = $('back').hidden = !viewer;
 }
 
-async function renderPdf(data, box) {
+async function renderPdf(data, box, entry) {
   const pdf = await pdfjs.getDocument({ data, standardFontDataUrl: 'standard_fonts/' }).promise;
-  for (let n = 1; n <= pdf.numPages; n++) {
+  for (let n = 1; n <= pdf.numPages && current === entry; n++) {
     const page = await pdf.getPage(n);
     const scale = box.clientWidth / page.getViewport({ scale: 1 }).width * devicePixelRatio;
     const viewport = page.getViewport({ scale });
@@ -78,7 +78,7 @@ window.openDoc = async entry => {
     const res = await fetch('doc/' + entry.id);
     if (!res.ok) throw new Error(res.status);
     const data = new Uint8Array(await res.arrayBuffer());
-    const pages = await (entry.type === 'pdf' ? renderPdf : renderDocx)(data, $('pages'));
+    const pages = await (entry.type === 'pdf' ? renderPdf : renderDocx)(data, $('pages'), entry);
     if (current === entry) follow(entry, pages);
   } catch (e) {
     if (current === entry) {

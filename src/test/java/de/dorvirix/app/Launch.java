@@ -29,7 +29,7 @@ public class Launch {
     if (!doc.isEmpty()) {
       p.await(() -> !Docs.list(p.activity).isEmpty() || ShadowToast.shownToastCount() > 0);
       p.d.ready();
-      p.awaitImport();
+      p.awaitImport(0);
     } else {
       p.d.ready();
       p.step();

@@ -74,7 +74,7 @@ public class MainActivityTest {
     p.step();
     assertFalse(p.js.toString().contains("openDoc("));
     p.d.ready();
-    JSONObject e = opened(p.awaitImport());
+    JSONObject e = opened(p.awaitImport(0));
     assertEquals("a.pdf", e.getString("name"));
     assertEquals("pdf", e.getString("type"));
     // A second "Open with" reaches onNewIntent; a provider's DISPLAY_NAME names it, not the URI.
@@ -101,7 +101,7 @@ public class MainActivityTest {
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, f.intent.getAction());
     assertArrayEquals(new String[]{"application/pdf", DOCX_TYPE}, f.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     shadowOf(p.activity).receiveResult(f.intent, Activity.RESULT_OK, new Intent().setData(Page.file("d.pdf", PDF)));
-    assertEquals("d.pdf", opened(p.awaitImport()).getString("name"));
+    assertEquals("d.pdf", opened(p.awaitImport(0)).getString("name"));
     // without a picker
     shadowOf(p.activity.getApplication()).checkActivities(true);
     p.d.pick();

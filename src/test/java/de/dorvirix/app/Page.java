@@ -64,16 +64,17 @@ class Page {
     return false;
   }
 
-  /** Waits for the script that ends an import: openDoc(...) or busy(false). */
-  String awaitImport() throws InterruptedException {
-    await(() -> !js.isEmpty() && (last().startsWith("openDoc(") || last().contains("busy(false)")));
+  /** Waits for the script that ends an import, openDoc(...) or busy(false), after the first from scripts. */
+  String awaitImport(int from) throws InterruptedException {
+    await(() -> js.size() > from && (last().startsWith("openDoc(") || last().contains("busy(false)")));
     return last();
   }
 
   /** Hands a second intent to the running activity, as "Open with" or "Share" does, and waits for the import. */
   String send(Intent i) throws InterruptedException {
+    int from = js.size();
     controller.newIntent(i);
-    return awaitImport();
+    return awaitImport(from);
   }
 
   /** A file in the app's cache folder, as another app's file would be. */
