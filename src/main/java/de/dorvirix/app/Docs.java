@@ -115,8 +115,8 @@ final class Docs {
   static Entry importUri(Context c, Uri uri) throws IOException {
     String name = displayName(c, uri);
     // The temp file lives in the docs directory, so the renameTo below only moves it within the
-    // same directory.
-    File tmp = new File(dir(c), "import.tmp");
+    // same directory. Each import gets its own, so imports running at once don't mix.
+    File tmp = File.createTempFile("import", ".tmp", dir(c));
     MessageDigest md;
     try {
       md = MessageDigest.getInstance("SHA-1");
@@ -146,7 +146,11 @@ final class Docs {
         size += n;
       }
     } catch (SecurityException e) {
+      tmp.delete();
       throw new IOException("Kein Zugriff auf die Datei.");
+    } catch (IOException e) {
+      tmp.delete();
+      throw e;
     }
 
     String type = sniff(head, headLen, name);

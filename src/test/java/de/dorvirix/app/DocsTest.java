@@ -52,6 +52,21 @@ public class DocsTest {
     assertEquals(1, l.size());
     assertEquals("b.pdf", l.get(0).name);
     assertArrayEquals(new String[]{a.id}, Docs.dir(c).list());
+    // A second import that starts while the first is still copying keeps both contents apart.
+    Uri u = Uri.parse("content://x/c.pdf");
+    shadowOf(c.getContentResolver()).registerInputStream(u, new ByteArrayInputStream("%PDF c".getBytes()) {
+      @Override
+      public synchronized int read(byte[] b, int off, int len) {
+        try {
+          if (pos == 0) importAs("content://x/d.pdf", "%PDF d");
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+        return super.read(b, off, len);
+      }
+    });
+    Docs.importUri(c, u);
+    assertEquals("%PDF d", new String(Docs.open(c, Docs.list(c).get(1).id).readAllBytes()));
   }
 
   @Test
