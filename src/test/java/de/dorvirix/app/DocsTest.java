@@ -66,7 +66,7 @@ public class DocsTest {
       }
     });
     Docs.importUri(c, u);
-    assertEquals("%PDF d", new String(Docs.open(c, Docs.list(c).get(1).id).readAllBytes()));
+    assertEquals("%PDF d", MainActivityTest.read(Docs.open(c, Docs.list(c).get(1).id)));
   }
 
   @Test
