@@ -136,8 +136,8 @@ final class Docs {
         // Only the first 8 bytes are kept for sniff(). Reads may be short, so the header can be
         // filled over several reads. For example, 3 bytes from the first read and 5 from the
         // second.
-        if (headLen < 8) {
-          int k = Math.min(8 - headLen, n);
+        if (headLen < head.length) {
+          int k = Math.min(head.length - headLen, n);
           System.arraycopy(buf, 0, head, headLen, k);
           headLen += k;
         }
