@@ -59,7 +59,7 @@ final class Docs {
     return d;
   }
 
-  private static SharedPreferences p(Context c) {
+  private static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences("docs", Context.MODE_PRIVATE);
   }
 
@@ -67,7 +67,7 @@ final class Docs {
     List<Entry> out = new ArrayList<>();
     try {
       // A missing key reads as an empty list.
-      JSONArray a = new JSONArray(p(c).getString("recent", "[]"));
+      JSONArray a = new JSONArray(prefs(c).getString("recent", "[]"));
       for (int i = 0; i < a.length(); i++) out.add(Entry.of(a.getJSONObject(i)));
     } catch (Exception e) {
       // kaputter Datensatz: neu anfangen statt abzustürzen
@@ -82,7 +82,7 @@ final class Docs {
     } catch (Exception ignored) {
     }
     // apply() writes in the background, but the next list() already sees the new value.
-    p(c).edit().putString("recent", a.toString()).apply();
+    prefs(c).edit().putString("recent", a.toString()).apply();
   }
 
   static Entry find(Context c, String id) {
