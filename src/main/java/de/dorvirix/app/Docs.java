@@ -159,13 +159,13 @@ final class Docs {
       throw new IOException("Das ist keine PDF- oder DOCX-Datei.");
     }
 
-    StringBuilder id = new StringBuilder();
-    for (byte b : md.digest()) id.append(String.format("%02x", b));
+    StringBuilder hex = new StringBuilder();
+    for (byte b : md.digest()) hex.append(String.format("%02x", b));
     // Keep the first 20 hex characters (80 bits) of the 40-character SHA-1 string. Identical
     // content always gets the same id, so importing it again reuses the stored file and its list
     // entry.
-    String did = id.substring(0, 20);
-    File dest = new File(dir(c), did);
+    String id = hex.substring(0, 20);
+    File dest = new File(dir(c), id);
     // This content is already stored under its id, so the fresh copy is dropped.
     if (dest.exists()) tmp.delete();
     else if (!tmp.renameTo(dest)) throw new IOException("Speichern fehlgeschlagen.");
@@ -175,10 +175,10 @@ final class Docs {
     synchronized (Docs.class) {
       List<Entry> l = list(c);
       Entry e = null;
-      for (Entry x : l) if (x.id.equals(did)) e = x;
+      for (Entry x : l) if (x.id.equals(id)) e = x;
       if (e == null) {
         e = new Entry();
-        e.id = did;
+        e.id = id;
         e.page = 1;
         l.add(e);
       }
